@@ -1,0 +1,54 @@
+package app.contacts;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import u8.c_2;
+
+public final class ContactFilters {
+  // Pairs of a property read from Data rows and the <kind> of their mimetype,
+  // vnd.android.cursor.item/<kind>. "starred" comes from the contact row, "identifiers" from raw
+  // contacts.
+  private static final String[] KINDS = {"name", "name", "phones", "phone_v2", "emails", "email_v2",
+          "addresses", "postal-address_v2", "organizations", "organization", "websites", "website",
+          "imProtocols", "im", "events", "contact_event", "notes", "note", "relations", "relation",
+          "nickname", "nickname", "groupIds", "group_membership", "photo", "photo"};
+
+  /** Contacts columns: id and display name, starred when asked, the thumbnail URI when z is set. */
+  public static String[] projection(Set set, boolean z) {
+    List<String> columns = new ArrayList<>(List.of("_id", "display_name"));
+    if (set.contains("starred")) {
+      columns.add("starred");
+    }
+    if (z) {
+      columns.add("photo_thumb_uri");
+    }
+    return columns.toArray(new String[0]);
+  }
+
+  /** The Data mimetypes of the requested properties. */
+  public static u8.l mimeTypes(Set set) {
+    u8.l mimeTypes = new u8.l();
+    for (int i = 0; i < KINDS.length; i += 2) {
+      if (set.contains(KINDS[i])) {
+        mimeTypes.add("vnd.android.cursor.item/" + KINDS[i + 1]);
+      }
+    }
+    return mimeTypes;
+  }
+
+  /** Data columns to read: contact_id, mimetype, data1..data10, and data15 for the photo. */
+  public static c_2 dataProjection(Set set) {
+    c_2 columns = new c_2();
+    columns.add("contact_id");
+    columns.add("mimetype");
+    for (int i = 1; i <= 10; i++) {
+      columns.add("data" + i);
+    }
+    if (set.contains("photo")) {
+      columns.add("data15");
+    }
+    return columns;
+  }
+}

@@ -1,0 +1,15 @@
+package tasks
+
+import app.printing.BluetoothPrinter
+
+// Closes the Bluetooth printer link and forgets it. [kind] 29 is the only form the handler uses.
+class ConnectionCloser(private val reply: (String?) -> Unit, kind: Int) : Runnable {
+    override fun run() {
+        val sock = BluetoothPrinter.socket
+        BluetoothPrinter.socket = null
+        BluetoothPrinter.output = null
+        BluetoothPrinter.input = null
+        try { sock?.close() } catch (e: Exception) {}
+        reply(null)
+    }
+}
