@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Build
@@ -17,17 +18,18 @@ import java.util.concurrent.atomic.AtomicBoolean
 object UsbPrinters {
     /** The first interface of USB class printer that has a bulk OUT endpoint, or null. */
     fun printerInterface(device: UsbDevice): UsbInterface? =
-        (0 until device.interfaceCount).map { device.getInterface(it) }.firstOrNull { i ->
-            i.interfaceClass == UsbConstants.USB_CLASS_PRINTER && (0 until i.endpointCount).any {
-                val e = i.getEndpoint(it)
-                e.type == UsbConstants.USB_ENDPOINT_XFER_BULK && e.direction == UsbConstants.USB_DIR_OUT
-            }
-        }
+        (0 until device.interfaceCount).map { device.getInterface(it) }
+            .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER && outEndpoint(it) != null }
+
+    /** The interface's bulk OUT endpoint, where the print data goes. */
+    fun outEndpoint(intf: UsbInterface): UsbEndpoint? = (0 until intf.endpointCount).map { intf.getEndpoint(it) }
+        .firstOrNull { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
 
     fun label(device: UsbDevice): String =
         listOfNotNull(device.manufacturerName, device.productName).joinToString(" ").ifBlank { device.deviceName }
 
-    fun findDevice(manager: UsbManager, name: String): UsbDevice? = manager.deviceList.values.firstOrNull { it.deviceName == name }
+    // The device list is keyed by device name.
+    fun findDevice(manager: UsbManager, name: String): UsbDevice? = manager.deviceList[name]
 
     /** Asks the user for [device]; the system's answer comes back once, as the app's own broadcast. */
     fun requestPermission(ctx: Context, manager: UsbManager, device: UsbDevice, callback: (Boolean) -> Unit) {

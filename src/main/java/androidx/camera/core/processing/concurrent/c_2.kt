@@ -1,7 +1,6 @@
 package androidx.camera.core.processing.concurrent
 
 import android.content.Context
-import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
 import android.os.Handler
 import app.printing.UsbPrinters
@@ -25,8 +24,7 @@ class c_2(
         val mgr = ctx.getSystemService(Context.USB_SERVICE) as UsbManager
         val dev = UsbPrinters.findDevice(mgr, name) ?: return "الطابعة USB مش موصّلة"
         val intf = UsbPrinters.printerInterface(dev) ?: return "الجهاز ده مش طابعة"
-        val out = (0 until intf.endpointCount).map { intf.getEndpoint(it) }
-            .first { it.type == UsbConstants.USB_ENDPOINT_XFER_BULK && it.direction == UsbConstants.USB_DIR_OUT }
+        val out = UsbPrinters.outEndpoint(intf)!!
         val conn = mgr.openDevice(dev) ?: return "مش قادر أفتح الطابعة USB"
         try {
             if (!conn.claimInterface(intf, true)) return "الطابعة USB مشغولة"
