@@ -599,6 +599,8 @@ public abstract class ContactQueries {
         // With only one contact, its raw contact ids in the account are looked up directly.
         rawContacts = ContactExtras.getRawContactIds(resolver, contactId, account);
       }
+      // No raw contact in the account means no data rows, not rows from every account.
+      if (rawContacts != null && rawContacts.isEmpty()) return map;
     } else {
       rawContacts = null;
     }
