@@ -40,7 +40,7 @@ object UsbPrinters {
                 callback(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
+        if (Build.VERSION.SDK_INT >= 33) com.facebook.internal.h_2.z(ctx, receiver, IntentFilter(action))
         else ctx.registerReceiver(receiver, IntentFilter(action))
         // The system adds the grant to the intent, so it must be mutable from API 31.
         val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
