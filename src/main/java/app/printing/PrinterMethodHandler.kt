@@ -45,7 +45,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                         val intent = Intent("woyou.aidlservice.jiuiv5.IWoyouService")
                             .setPackage("woyou.aidlservice.jiuiv5")
                         val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                            ctx.packageManager.resolveService(intent, io.flutter.embedding.engine.renderer.a_2.x())
+                            ctx.packageManager.resolveService(intent, PackageManager.ResolveInfoFlags.of(0))
                         else
                             ctx.packageManager.resolveService(intent, 0)
                         // The service name is fixed to "jiuiv5" whenever the woyou intent
@@ -71,7 +71,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                     val intent = Intent("woyou.aidlservice.jiuiv5.IWoyouService")
                         .setPackage("woyou.aidlservice.jiuiv5")
                     val resolved = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                        ctx.packageManager.resolveService(intent, io.flutter.embedding.engine.renderer.a_2.x())
+                        ctx.packageManager.resolveService(intent, PackageManager.ResolveInfoFlags.of(0))
                     else
                         ctx.packageManager.resolveService(intent, 0)
                     if (resolved == null) { result.success("الجهاز ده مافيهوش طابعة سنمى مدمجة"); return }
@@ -172,7 +172,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                     }
                     BluetoothScanner.receiver = BluetoothScanReceiver()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        com.facebook.internal.h_2.z(ctx, BluetoothScanner.receiver, f)
+                        ctx.registerReceiver(BluetoothScanner.receiver, f, Context.RECEIVER_NOT_EXPORTED)
                     } else {
                         @Suppress("UnspecifiedRegisterReceiverFlag")
                         ctx.registerReceiver(BluetoothScanner.receiver, f)

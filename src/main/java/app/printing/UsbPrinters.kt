@@ -40,10 +40,10 @@ object UsbPrinters {
                 callback(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
             }
         }
-        if (Build.VERSION.SDK_INT >= 33) com.facebook.internal.h_2.z(ctx, receiver, IntentFilter(action))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ctx.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         else ctx.registerReceiver(receiver, IntentFilter(action))
         // The system adds the grant to the intent, so it must be mutable from API 31.
-        val flags = if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
         manager.requestPermission(device, PendingIntent.getBroadcast(ctx, 0, Intent(action).setPackage(ctx.packageName), flags))
     }
 }
