@@ -2,8 +2,8 @@ package tasks
 
 import app.printing.BluetoothPrinter
 
-// Closes the Bluetooth printer link and forgets it. [kind] 29 is the only form the handler uses.
-class ConnectionCloser(private val reply: (String?) -> Unit, kind: Int) : Runnable {
+// Closes the Bluetooth printer link and forgets it.
+class ConnectionCloser(private val reply: (String?) -> Unit) : Runnable {
     override fun run() {
         val sock = BluetoothPrinter.socket
         BluetoothPrinter.socket = null

@@ -209,7 +209,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                     // Connecting blocks on the socket, so it runs on its own named thread and
                     // answers through the replier.
                     val reply = BluetoothPrinter.replier(result)
-                    Thread(androidx.camera.core.impl.utils.a_2(ctx, reply, mac, 13), "qayem-bt-connect").start()
+                    Thread(BluetoothConnectTask(ctx, reply, mac), "qayem-bt-connect").start()
                 }
                 "probeAck" -> {
                     val done = AtomicBoolean(false)
@@ -249,7 +249,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                 }
                 "disconnect" -> {
                     val reply = BluetoothPrinter.replier(result)
-                    Thread(ConnectionCloser(reply, 29), "qayem-bt-close").start()
+                    Thread(ConnectionCloser(reply), "qayem-bt-close").start()
                 }
                 // فحص الاتصال الفعلي بالـ socket فى ثريد بخلفية
                 "isConnected" -> {
@@ -262,7 +262,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                         BluetoothPrinter.postConnected(done, mainHandler, result, false)
                         return
                     }
-                    Thread(androidx.camera.core.o_2(output, sock, done, mainHandler, result, 1), "qayem-bt-probe").start()
+                    Thread(BluetoothConnectionProbe(output, sock, done, mainHandler, result), "qayem-bt-probe").start()
                 }
                 "ping" -> result.success(true)
                 else -> result.notImplemented()
@@ -297,7 +297,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                         val dev = if (mgr != null) UsbPrinters.findDevice(mgr, name) else null
                         // A missing manager or an unknown device name answers false.
                         if (mgr == null || dev == null) { result.success(false); return }
-                        UsbPrinters.requestPermission(ctx, mgr, dev, UsbPermissionCallback(result, 0))
+                        UsbPrinters.requestPermission(ctx, mgr, dev, UsbPermissionCallback(result))
                     } catch (e: Exception) { result.success(false) }
                 }
                 "printRaw" -> {
@@ -322,7 +322,7 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                     // If the manager or device is missing, or the lookup threw, the print thread
                     // still starts with the same name and bytes.
                     Thread(
-                        androidx.camera.core.processing.concurrent.c_2(ctx, name, bytes, done, mainHandler, result, 1),
+                        UsbPrintTask(ctx, name, bytes, done, mainHandler, result),
                         "qayem-usb-print"
                     ).start()
                 }

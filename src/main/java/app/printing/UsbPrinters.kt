@@ -49,7 +49,7 @@ object UsbPrinters {
 }
 
 /** requestPermission's answer: the grant. */
-class UsbPermissionCallback(val result: MethodChannel.Result, val mode: Int) : (Boolean) -> Unit {
+class UsbPermissionCallback(val result: MethodChannel.Result) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) = result.success(granted)
 }
 
@@ -60,7 +60,7 @@ class UsbPrintPermissionCallback(
 ) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {
         if (granted) Thread(
-            androidx.camera.core.processing.concurrent.c_2(ctx, name, bytes, done, mainHandler, result, 1),
+            UsbPrintTask(ctx, name, bytes, done, mainHandler, result),
             "qayem-usb-print"
         ).start()
         else if (done.compareAndSet(false, true)) result.success("اترفض إذن الطابعة USB")

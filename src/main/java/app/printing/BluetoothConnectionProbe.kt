@@ -1,23 +1,20 @@
-package androidx.camera.core
+package app.printing
 
 import android.bluetooth.BluetoothSocket
 import android.os.Handler
-
-import app.printing.BluetoothPrinter
 
 import io.flutter.plugin.common.MethodChannel
 
 import java.io.OutputStream
 import java.util.concurrent.atomic.AtomicBoolean
 
-// Tells whether the Bluetooth printer link still works. [kind] 1 is the only form the handler uses.
-class o_2(
+// Tells whether the Bluetooth printer link still works.
+class BluetoothConnectionProbe(
     private val output: OutputStream,
     private val sock: BluetoothSocket,
     private val done: AtomicBoolean,
     private val handler: Handler,
-    private val result: MethodChannel.Result,
-    kind: Int
+    private val result: MethodChannel.Result
 ) : Runnable {
     override fun run() {
         // ESC/POS printers ignore a NUL byte; writing it fails once the link is broken.

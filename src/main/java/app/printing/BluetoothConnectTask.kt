@@ -1,17 +1,14 @@
-package androidx.camera.core.impl.utils
+package app.printing
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
 import android.content.Context
 
-import app.printing.BluetoothPrinter
-import app.printing.BluetoothScanner
-
 import java.util.UUID
 
 // Connects to the Bluetooth printer at [mac] over the serial port profile and keeps the link in
-// BluetoothPrinter. [kind] 13 is the only form the handler uses.
-class a_2(private val ctx: Context, private val reply: (String?) -> Unit, private val mac: String, kind: Int) : Runnable {
+// BluetoothPrinter.
+class BluetoothConnectTask(private val ctx: Context, private val reply: (String?) -> Unit, private val mac: String) : Runnable {
     override fun run() {
         val adapter = BluetoothScanner.getAdapter(ctx)
         if (adapter == null || !BluetoothAdapter.checkBluetoothAddress(mac)) {

@@ -1,9 +1,8 @@
-package androidx.camera.core.processing.concurrent
+package app.printing
 
 import android.content.Context
 import android.hardware.usb.UsbManager
 import android.os.Handler
-import app.printing.UsbPrinters
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -11,9 +10,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The USB print thread: sends [bytes] to the bulk OUT endpoint of the printer named [name] and
  * answers once through [mainHandler]: null when printed, a message otherwise.
  */
-class c_2(
+class UsbPrintTask(
     val ctx: Context, val name: String, val bytes: ByteArray, val done: AtomicBoolean,
-    val mainHandler: Handler, val result: MethodChannel.Result, val mode: Int
+    val mainHandler: Handler, val result: MethodChannel.Result
 ) : Runnable {
     override fun run() {
         val message = try { print() } catch (e: Exception) { String.format("تعذّر الطباعة على USB: %s", e.message ?: "") }
