@@ -1,14 +1,14 @@
 package details;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /** Gives the "?" placeholder of each bound value, whichever call site the int names. */
-public class Formatter implements Function<Object, String> {
+public class Formatter implements Function1<Object, CharSequence> {
   public Formatter(int kind) {
   }
 
   @Override
-  public String apply(Object value) {
+  public CharSequence invoke(Object value) {
     return "?";
   }
 }

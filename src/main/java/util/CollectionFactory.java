@@ -1,20 +1,19 @@
 package util;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import u8.c_2;
 
 public final class CollectionFactory {
   public static List<Object> listOf(Object element) {
     return Collections.singletonList(element);
   }
 
-  public static c_2 newListBuilder() {
-    return new c_2();
+  public static List<Object> newListBuilder() {
+    return new ArrayList<>();
   }
 
-  public static List<Object> build(c_2 builder) {
+  public static List<Object> build(List<Object> builder) {
     return builder;
   }
 }

@@ -10,11 +10,11 @@ import accounts.Account;
 import model.Contact;
 
 /** Does for a chunk of contact ids what getContact does for one, adding the results to out. */
-public record BatchLoader(u8.l mimeFilter, boolean photoOnly, ContentResolver resolver, Account account, Set set,
+public record BatchLoader(Set mimeFilter, boolean photoOnly, ContentResolver resolver, Account account, Set set,
                           List resultMimeTypes, LinkedHashMap map, List out) {
   public void invoke(Object chunk) {
     List ids = (List) chunk;
-    if (!mimeFilter.d.isEmpty() && !photoOnly) {
+    if (!mimeFilter.isEmpty() && !photoOnly) {
       ContactQueries.loadDataInParallel(resolver, null, ids, null, account, set, resultMimeTypes, mimeFilter, map);
     }
     if (set.contains("identifiers")) {

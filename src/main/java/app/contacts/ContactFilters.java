@@ -1,10 +1,9 @@
 package app.contacts;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
-
-import u8.c_2;
 
 public final class ContactFilters {
   // Pairs of a property read from Data rows and the <kind> of their mimetype,
@@ -28,8 +27,8 @@ public final class ContactFilters {
   }
 
   /** The Data mimetypes of the requested properties. */
-  public static u8.l mimeTypes(Set set) {
-    u8.l mimeTypes = new u8.l();
+  public static Set<String> mimeTypes(Set set) {
+    Set<String> mimeTypes = new LinkedHashSet<>();
     for (int i = 0; i < KINDS.length; i += 2) {
       if (set.contains(KINDS[i])) {
         mimeTypes.add("vnd.android.cursor.item/" + KINDS[i + 1]);
@@ -39,8 +38,8 @@ public final class ContactFilters {
   }
 
   /** Data columns to read: contact_id, mimetype, data1..data10, and data15 for the photo. */
-  public static c_2 dataProjection(Set set) {
-    c_2 columns = new c_2();
+  public static List<String> dataProjection(Set set) {
+    List<String> columns = new ArrayList<>();
     columns.add("contact_id");
     columns.add("mimetype");
     for (int i = 1; i <= 10; i++) {

@@ -35,7 +35,7 @@ import util.ContactBinder;
 import util.ContactExtras;
 import util.Streams;
 
-import u8.c_2;
+import kotlin.collections.CollectionsKt;
 
 public abstract class ContactQueries {
 
@@ -145,7 +145,7 @@ public abstract class ContactQueries {
       if (list.isEmpty()) return;
       // Ids are bound as selection args, so the list must hold Strings. Otherwise toArray throws
       // ArrayStoreException.
-      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, androidx.camera.camera2.adapter.g_2.k("contact_id IN (", t8.k_2.z(list, ",", null, null, 0, new Formatter(28), 30), ")"), (String[]) list.toArray(new String[0]), null);
+      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, "contact_id IN (" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new Formatter(28)) + ")", (String[]) list.toArray(new String[0]), null);
       if (query != null) {
         try {
           if (query.moveToFirst()) {
@@ -215,24 +215,24 @@ public abstract class ContactQueries {
           // Both columns use the same pattern: data1 holds the number as entered and data4 the
           // normalized form, so either spelling matches. A % or _ in the input acts as a LIKE
           // wildcard.
-          args[0] = androidx.camera.camera2.adapter.g_2.k("%", phone, "%");
-          args[1] = androidx.camera.camera2.adapter.g_2.k("%", phone, "%");
+          args[0] = "%" + phone + "%";
+          args[1] = "%" + phone + "%";
           ids = ColumnQueries.queryColumn(resolver, ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "contact_id", new String[]{"contact_id"}, "data1 LIKE ? OR data4 LIKE ?", args);
         } else if (query.get("email") != null) {
           String email = (String) query.get("email");
           String[] args = new String[1];
-          args[0] = androidx.camera.camera2.adapter.g_2.k("%", email, "%");
+          args[0] = "%" + email + "%";
           ids = ColumnQueries.queryColumn(resolver, ContactsContract.CommonDataKinds.Email.CONTENT_URI, "contact_id", new String[]{"contact_id"}, "data1 LIKE ?", args);
         } else if (query.get("group") != null) {
           List groupIds = CollectionFactory.listOf((String) query.get("group"));
-          String placeholders = t8.k_2.z(groupIds, ",", null, null, 0, new Formatter(29), 30);
+          String placeholders = CollectionsKt.joinToString(groupIds, ",", "", "", -1, "...", new Formatter(29));
           ArrayList selection = new ArrayList();
           ArrayList selectionArgs = new ArrayList();
           // For group membership rows, data1 holds the group row id.
           selection.add("data1 IN (" + placeholders + ")");
           selectionArgs.addAll(groupIds);
-          String where = t8.k_2.z(selection, " AND ", null, null, 0, null, 62).concat(" AND mimetype = ?");
-          String[] args = (String[]) t8.k_2.B("vnd.android.cursor.item/group_membership", selectionArgs).toArray(new String[0]);
+          String where = CollectionsKt.joinToString(selection, " AND ", "", "", -1, "...", null).concat(" AND mimetype = ?");
+          String[] args = (String[]) CollectionsKt.plus(selectionArgs, "vnd.android.cursor.item/group_membership").toArray(new String[0]);
           ids = ColumnQueries.queryColumn(resolver, ContactsContract.Data.CONTENT_URI, "contact_id", new String[]{"contact_id"}, where, args);
         } else {
           ids = null;
@@ -240,9 +240,9 @@ public abstract class ContactQueries {
         idFilter = new IdFilter(ids);
       }
       Selection selection = SelectionBuilder.build(idFilter.ids);
-      u8.l mimeFilter = ContactFilters.mimeTypes(set);
+      Set mimeFilter = ContactFilters.mimeTypes(set);
       boolean photoOnly = isPhotoOnly(mimeFilter);
-      c_2 resultMimeTypes = ContactFilters.dataProjection(set);
+      List resultMimeTypes = ContactFilters.dataProjection(set);
       ArrayList contactIds = new ArrayList();
       List filteredIds = contactIds;
       LinkedHashMap map = new LinkedHashMap();
@@ -276,7 +276,7 @@ public abstract class ContactQueries {
         }
         cursor.close();
       }
-      List emptyList = t8.s_2.d;
+      List emptyList = CollectionsKt.emptyList();
       if (account != null) {
         LinkedHashSet matchingIds = new LinkedHashSet();
         if (contactIds.isEmpty()) {
@@ -287,13 +287,13 @@ public abstract class ContactQueries {
               if (!rawCursor.moveToFirst()) {
                 collection = emptyList;
               } else {
-                c_2 builder = CollectionFactory.newListBuilder();
+                List builder = CollectionFactory.newListBuilder();
                 do {
                   builder.add(CursorUtils.getString(rawCursor, "contact_id"));
                 } while (rawCursor.moveToNext());
                 collection = CollectionFactory.build(builder);
               }
-              accountContactIds = t8.k_2.I(t8.k_2.M(t8.k_2.r(collection)));
+              accountContactIds = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.filterNotNull(collection)));
             } catch (Throwable th) {
               try {
                 throw th;
@@ -310,14 +310,14 @@ public abstract class ContactQueries {
         } else {
           androidx.camera.camera2.adapter.j_2 collector = new androidx.camera.camera2.adapter.j_2(account, resolver, matchingIds, 3);
           if (!contactIds.isEmpty()) {
-            for (Object chunk : t8.k_2.o(filteredIds, 900)) {
+            for (Object chunk : CollectionsKt.chunked(filteredIds, 900)) {
               collector.invoke(chunk);
             }
           }
-          accountContactIds = t8.k_2.I(matchingIds);
+          accountContactIds = CollectionsKt.toList(matchingIds);
         }
         // Keeps only the contacts that have a raw contact in the given account.
-        Set accountIdSet = t8.k_2.M(accountContactIds);
+        Set accountIdSet = CollectionsKt.toSet(accountContactIds);
         ArrayList retained = new ArrayList();
         for (Object id : contactIds) {
           if (accountIdSet.contains((String) id)) {
@@ -329,7 +329,7 @@ public abstract class ContactQueries {
       // The limit is applied after the account filter, so it counts only contacts that survived
       // it.
       if (limit != null) {
-        filteredIds = t8.k_2.G(limit.intValue(), filteredIds);
+        filteredIds = CollectionsKt.take(filteredIds, limit.intValue());
       }
       // Nothing is left to load, so no data query is made.
       if (filteredIds.isEmpty()) {
@@ -338,7 +338,7 @@ public abstract class ContactQueries {
       ArrayList outFinalContacts = new ArrayList();
       BatchLoader loader = new BatchLoader(mimeFilter, photoOnly, resolver, account, set, resultMimeTypes, map, outFinalContacts);
       if (!filteredIds.isEmpty()) {
-        for (Object chunk : t8.k_2.o(filteredIds, 900)) {
+        for (Object chunk : CollectionsKt.chunked(filteredIds, 900)) {
           loader.invoke(chunk);
         }
       }
@@ -360,15 +360,15 @@ public abstract class ContactQueries {
       str = lookupContact.getLastPathSegment();
       if (str == null) return null;
     }
-    u8.l mimeFilter = ContactFilters.mimeTypes(set);
+    Set mimeFilter = ContactFilters.mimeTypes(set);
     boolean photoOnly = isPhotoOnly(mimeFilter);
     LinkedHashMap map = queryContacts(resolver, CollectionFactory.listOf(str), set, photoOnly);
     Contact contact = (Contact) map.get(str);
     if (contact != null) {
-      c_2 resultMimeTypes = ContactFilters.dataProjection(set);
+      List resultMimeTypes = ContactFilters.dataProjection(set);
       // Data rows are skipped when no mimetypes were asked for, or when only the photo was asked
       // for, because queryContacts already read the thumbnail.
-      if (!mimeFilter.d.isEmpty() && !photoOnly) {
+      if (!mimeFilter.isEmpty() && !photoOnly) {
         loadDataInParallel(resolver, str, null, list, account, set, resultMimeTypes, mimeFilter, map);
       }
       // This runs after the data merge, so it replaces any group ids the data rows produced.
@@ -499,32 +499,32 @@ public abstract class ContactQueries {
           Account account,
           Set mimetypes,
           List resultMimeTypes,
-          u8.l mimeFilter,
+          Set mimeFilter,
           LinkedHashMap map) {
     try {
       // Splits the requested mime types into at most four groups that are queried concurrently.
       List groups;
-      if (mimeFilter.d.isEmpty()) {
-        groups = t8.s_2.d;
+      if (mimeFilter.isEmpty()) {
+        groups = CollectionsKt.emptyList();
       } else {
-        List list1 = t8.k_2.I(mimeFilter);
+        List list1 = CollectionsKt.toList(mimeFilter);
         int min = Math.min(4, list1.size());
         // (size + min - 1) / min is size / min rounded up: 10 types give 4 and 3, then 3; 5 types
         // give 4 and 2, then 2.
-        ArrayList chunks = t8.k_2.o(list1, (list1.size() + min - 1) / min);
-        ArrayList arrayList1 = new ArrayList(t8.m_2.i(chunks, 10));
+        List chunks = CollectionsKt.chunked(list1, (list1.size() + min - 1) / min);
+        ArrayList arrayList1 = new ArrayList(CollectionsKt.collectionSizeOrDefault(chunks, 10));
         for (Object chunk : chunks) {
-          arrayList1.add(t8.k_2.M((List) chunk));
+          arrayList1.add(CollectionsKt.toSet((List) chunk));
         }
         groups = arrayList1;
       }
       if (!groups.isEmpty()) {
         // A single group runs on the calling thread with no pool handoff.
         if (groups.size() == 1) {
-          mergeContacts(map, queryData(resolver, contactId, list, rawContactIds, account, mimetypes, resultMimeTypes, (Set) t8.k_2.t(groups)));
+          mergeContacts(map, queryData(resolver, contactId, list, rawContactIds, account, mimetypes, resultMimeTypes, (Set) CollectionsKt.first(groups)));
           return;
         }
-        ArrayList futures = new ArrayList(t8.m_2.i(groups, 10));
+        ArrayList futures = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
         for (Set requested : (List<Set>) groups) {
           Callable callable = () -> queryData(resolver, contactId, list, rawContactIds, account, mimetypes, resultMimeTypes, requested);
           futures.add(executor.submit(callable));
@@ -565,14 +565,14 @@ public abstract class ContactQueries {
       selection.add("contact_id = ?");
       selectionArgs.add(contactId);
     } else if (contactIds != null && !contactIds.isEmpty()) {
-      selection.add("contact_id IN (" + t8.k_2.z(contactIds, ",", null, null, 0, new Placeholder(1), 30) + ")");
+      selection.add("contact_id IN (" + CollectionsKt.joinToString(contactIds, ",", "", "", -1, "...", new Placeholder(1)) + ")");
       selectionArgs.addAll(contactIds);
     }
 
     // This clause is always present, so the joined selection is never empty.
     selection.add("in_visible_group = 1");
     if (requestedMimeTypes != null && !requestedMimeTypes.isEmpty()) {
-      selection.add("mimetype IN (" + t8.k_2.z(requestedMimeTypes, ",", null, null, 0, new Placeholder(2), 30) + ")");
+      selection.add("mimetype IN (" + CollectionsKt.joinToString(requestedMimeTypes, ",", "", "", -1, "...", new Placeholder(2)) + ")");
       selectionArgs.addAll(requestedMimeTypes);
     }
 
@@ -583,12 +583,12 @@ public abstract class ContactQueries {
     } else if (account != null) {
       if (contactIds != null && !contactIds.isEmpty()) {
         if (contactIds.isEmpty()) {
-          rawContacts = t8.s_2.d;
+          rawContacts = CollectionsKt.emptyList();
         } else {
           rawContacts = new ArrayList();
           androidx.camera.camera2.adapter.j_2 collector = new androidx.camera.camera2.adapter.j_2(account, resolver, rawContacts, 4);
           if (!contactIds.isEmpty()) {
-            for (Object chunk : t8.k_2.o(contactIds, 900)) {
+            for (Object chunk : CollectionsKt.chunked(contactIds, 900)) {
               collector.invoke(chunk);
             }
           }
@@ -606,9 +606,9 @@ public abstract class ContactQueries {
     }
 
     if (rawContacts != null && !rawContacts.isEmpty()) {
-      String string = t8.k_2.z(rawContacts, ",", null, null, 0, new androidx.camera.camera2.adapter.c_2(25), 30);
+      String string = CollectionsKt.joinToString(rawContacts, ",", "", "", -1, "...", new androidx.camera.camera2.adapter.c_2(25));
       selection.add("raw_contact_id IN (" + string + ")");
-      ArrayList arrayList1 = new ArrayList(t8.m_2.i(rawContacts, 10));
+      ArrayList arrayList1 = new ArrayList(CollectionsKt.collectionSizeOrDefault(rawContacts, 10));
       // Raw contact ids must be Numbers. Each is bound as its long value in decimal.
       for (Number number : (Iterable<Number>) rawContacts) {
         arrayList1.add(String.valueOf(number.longValue()));
@@ -616,7 +616,7 @@ public abstract class ContactQueries {
       selectionArgs.addAll(arrayList1);
     }
 
-    String selectionString = t8.k_2.z(selection, " AND ", null, null, 0, null, 62);
+    String selectionString = CollectionsKt.joinToString(selection, " AND ", "", "", -1, "...", null);
     String[] selectionArgsarray = null;
     // With no arguments, null is passed instead of an empty array.
     if (!selectionArgs.isEmpty()) {
@@ -657,8 +657,8 @@ public abstract class ContactQueries {
    * Callers use this to take the photo from the thumbnail URI on the contact row instead of
    * querying data rows.
    */
-  public static boolean isPhotoOnly(u8.l mimeFilter) {
-    return mimeFilter.e() == 1 && mimeFilter.d.containsKey("vnd.android.cursor.item/photo");
+  public static boolean isPhotoOnly(Set mimeFilter) {
+    return mimeFilter.size() == 1 && mimeFilter.contains("vnd.android.cursor.item/photo");
   }
 
   // Rethrows any throwable without declaring it.

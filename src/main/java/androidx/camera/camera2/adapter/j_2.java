@@ -11,6 +11,8 @@ import java.util.List;
 import accounts.Account;
 import database.CursorUtils;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Finds the raw contacts of account among a chunk of contact ids. Kind 3 adds their contact ids
  * (Strings) to out, kind 4 their raw contact ids (Longs).
@@ -22,7 +24,7 @@ public record j_2(Account account, ContentResolver resolver, Collection out, int
     for (Object id : ids) {
       args.add(String.valueOf(id));
     }
-    String where = "account_type = ? AND account_name = ? AND contact_id IN (" + t8.k_2.z(ids, ",", null, null, 0, new c_2(25), 30) + ")";
+    String where = "account_type = ? AND account_name = ? AND contact_id IN (" + CollectionsKt.joinToString(ids, ",", "", "", -1, "...", new c_2(25)) + ")";
     try (Cursor cursor = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id"}, where, args.toArray(new String[0]), null)) {
       while (cursor != null && cursor.moveToNext()) {
         out.add(kind == 3 ? CursorUtils.getString(cursor, "contact_id") : CursorUtils.getLong(cursor, "_id"));
