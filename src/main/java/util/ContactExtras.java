@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import accounts.Account;
-import androidx.camera.camera2.adapter.j_2;
+import app.contacts.RawContactCollector;
 
 public final class ContactExtras {
   /** The group row ids (data1) of the contact's group membership rows. */
@@ -19,7 +19,7 @@ public final class ContactExtras {
   /** The ids (Longs) of the contact's raw contacts in account. */
   public static List<Object> getRawContactIds(ContentResolver resolver, String contactId, Account account) {
     List<Object> ids = new ArrayList<>();
-    new j_2(account, resolver, ids, 4).invoke(List.of(contactId));
+    new RawContactCollector(account, resolver, ids, 4).invoke(List.of(contactId));
     return ids;
   }
 }

@@ -145,7 +145,7 @@ public abstract class ContactQueries {
       if (list.isEmpty()) return;
       // Ids are bound as selection args, so the list must hold Strings. Otherwise toArray throws
       // ArrayStoreException.
-      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, "contact_id IN (" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new Formatter(28)) + ")", (String[]) list.toArray(new String[0]), null);
+      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, "contact_id IN (" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new Formatter()) + ")", (String[]) list.toArray(new String[0]), null);
       if (query != null) {
         try {
           if (query.moveToFirst()) {
@@ -225,7 +225,7 @@ public abstract class ContactQueries {
           ids = ColumnQueries.queryColumn(resolver, ContactsContract.CommonDataKinds.Email.CONTENT_URI, "contact_id", new String[]{"contact_id"}, "data1 LIKE ?", args);
         } else if (query.get("group") != null) {
           List groupIds = CollectionFactory.listOf((String) query.get("group"));
-          String placeholders = CollectionsKt.joinToString(groupIds, ",", "", "", -1, "...", new Formatter(29));
+          String placeholders = CollectionsKt.joinToString(groupIds, ",", "", "", -1, "...", new Formatter());
           ArrayList selection = new ArrayList();
           ArrayList selectionArgs = new ArrayList();
           // For group membership rows, data1 holds the group row id.
@@ -308,7 +308,7 @@ public abstract class ContactQueries {
             accountContactIds = emptyList;
           }
         } else {
-          androidx.camera.camera2.adapter.j_2 collector = new androidx.camera.camera2.adapter.j_2(account, resolver, matchingIds, 3);
+          RawContactCollector collector = new RawContactCollector(account, resolver, matchingIds, 3);
           if (!contactIds.isEmpty()) {
             for (Object chunk : CollectionsKt.chunked(filteredIds, 900)) {
               collector.invoke(chunk);
@@ -565,14 +565,14 @@ public abstract class ContactQueries {
       selection.add("contact_id = ?");
       selectionArgs.add(contactId);
     } else if (contactIds != null && !contactIds.isEmpty()) {
-      selection.add("contact_id IN (" + CollectionsKt.joinToString(contactIds, ",", "", "", -1, "...", new Placeholder(1)) + ")");
+      selection.add("contact_id IN (" + CollectionsKt.joinToString(contactIds, ",", "", "", -1, "...", new Placeholder()) + ")");
       selectionArgs.addAll(contactIds);
     }
 
     // This clause is always present, so the joined selection is never empty.
     selection.add("in_visible_group = 1");
     if (requestedMimeTypes != null && !requestedMimeTypes.isEmpty()) {
-      selection.add("mimetype IN (" + CollectionsKt.joinToString(requestedMimeTypes, ",", "", "", -1, "...", new Placeholder(2)) + ")");
+      selection.add("mimetype IN (" + CollectionsKt.joinToString(requestedMimeTypes, ",", "", "", -1, "...", new Placeholder()) + ")");
       selectionArgs.addAll(requestedMimeTypes);
     }
 
@@ -586,7 +586,7 @@ public abstract class ContactQueries {
           rawContacts = CollectionsKt.emptyList();
         } else {
           rawContacts = new ArrayList();
-          androidx.camera.camera2.adapter.j_2 collector = new androidx.camera.camera2.adapter.j_2(account, resolver, rawContacts, 4);
+          RawContactCollector collector = new RawContactCollector(account, resolver, rawContacts, 4);
           if (!contactIds.isEmpty()) {
             for (Object chunk : CollectionsKt.chunked(contactIds, 900)) {
               collector.invoke(chunk);
@@ -606,7 +606,7 @@ public abstract class ContactQueries {
     }
 
     if (rawContacts != null && !rawContacts.isEmpty()) {
-      String string = CollectionsKt.joinToString(rawContacts, ",", "", "", -1, "...", new androidx.camera.camera2.adapter.c_2(25));
+      String string = CollectionsKt.joinToString(rawContacts, ",", "", "", -1, "...", new Placeholder());
       selection.add("raw_contact_id IN (" + string + ")");
       ArrayList arrayList1 = new ArrayList(CollectionsKt.collectionSizeOrDefault(rawContacts, 10));
       // Raw contact ids must be Numbers. Each is bound as its long value in decimal.
