@@ -39,7 +39,7 @@ public class Contact {
   }
 
   /** The contact as maps and lists: "id", "displayName" and each requested property. */
-  public ContactDetails toContactDetails(Set set, ContentResolver resolver) {
+  public ContactDetails toContactDetails(Set properties, ContentResolver resolver) {
     ContactDetails details = new ContactDetails();
     details.put("id", id);
     details.put("displayName", displayName);
@@ -77,7 +77,7 @@ public class Contact {
     details.put("photo", photo != null ? photo.thumbnail : null);
     details.put("identifiers", identifiers);
     // Everything was loaded before this call: resolver is not read here.
-    details.keySet().removeIf(key -> !key.equals("id") && !key.equals("displayName") && !set.contains(key));
+    details.keySet().removeIf(key -> !key.equals("id") && !key.equals("displayName") && !properties.contains(key));
     return details;
   }
 }

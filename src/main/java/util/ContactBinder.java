@@ -13,9 +13,9 @@ import model.Contact;
 
 public final class ContactBinder {
   /** Binds a Contacts row: the display name, and starred when it was asked for. */
-  public static void bindContact(Cursor cursor, Set set, Contact contact) {
+  public static void bindContact(Cursor cursor, Set properties, Contact contact) {
     contact.displayName = CursorUtils.getString(cursor, "display_name");
-    if (set.contains("starred")) {
+    if (properties.contains("starred")) {
       Long starred = CursorUtils.getLong(cursor, "starred");
       contact.starred = starred != null ? starred != 0 : null;
     }
@@ -25,7 +25,7 @@ public final class ContactBinder {
    * Binds one Data row by its mimetype, vnd.android.cursor.item/<kind>. The query already kept
    * only the mimetypes asked for.
    */
-  public static void bindData(Cursor cursor, Set set, Contact contact) {
+  public static void bindData(Cursor cursor, Set properties, Contact contact) {
     String mimeType = String.valueOf(CursorUtils.getString(cursor, "mimetype"));
     String value = s(cursor, 1);
     switch (mimeType.substring(mimeType.indexOf('/') + 1)) {

@@ -14,23 +14,23 @@ public final class ContactFilters {
           "imProtocols", "im", "events", "contact_event", "notes", "note", "relations", "relation",
           "nickname", "nickname", "groupIds", "group_membership", "photo", "photo"};
 
-  /** Contacts columns: id and display name, starred when asked, the thumbnail URI when z is set. */
-  public static String[] projection(Set set, boolean z) {
+  /** Contacts columns: id and display name, starred when asked, the thumbnail URI when withPhoto is set. */
+  public static String[] projection(Set properties, boolean withPhoto) {
     List<String> columns = new ArrayList<>(List.of("_id", "display_name"));
-    if (set.contains("starred")) {
+    if (properties.contains("starred")) {
       columns.add("starred");
     }
-    if (z) {
+    if (withPhoto) {
       columns.add("photo_thumb_uri");
     }
     return columns.toArray(new String[0]);
   }
 
   /** The Data mimetypes of the requested properties. */
-  public static Set<String> mimeTypes(Set set) {
+  public static Set<String> mimeTypes(Set properties) {
     Set<String> mimeTypes = new LinkedHashSet<>();
     for (int i = 0; i < KINDS.length; i += 2) {
-      if (set.contains(KINDS[i])) {
+      if (properties.contains(KINDS[i])) {
         mimeTypes.add("vnd.android.cursor.item/" + KINDS[i + 1]);
       }
     }
@@ -38,14 +38,14 @@ public final class ContactFilters {
   }
 
   /** Data columns to read: contact_id, mimetype, data1..data10, and data15 for the photo. */
-  public static List<String> dataProjection(Set set) {
+  public static List<String> dataProjection(Set properties) {
     List<String> columns = new ArrayList<>();
     columns.add("contact_id");
     columns.add("mimetype");
     for (int i = 1; i <= 10; i++) {
       columns.add("data" + i);
     }
-    if (set.contains("photo")) {
+    if (properties.contains("photo")) {
       columns.add("data15");
     }
     return columns;

@@ -48,16 +48,16 @@ public abstract class ContactQueries {
   /**
    * A null or empty URI does nothing. A read failure also leaves contact.photo as it was.
    */
-  public static void loadPhoto(Contact contact, ContentResolver resolver, String str) {
+  public static void loadPhoto(Contact contact, ContentResolver resolver, String photoUri) {
     Photo data = null;
-    if (str != null) {
-      if (str.length() <= 0) {
-        str = null;
+    if (photoUri != null) {
+      if (photoUri.length() <= 0) {
+        photoUri = null;
       }
-      if (str != null) {
+      if (photoUri != null) {
         byte[] copyToByteArray = null;
         try {
-          InputStream openInputStream = resolver.openInputStream(Uri.parse(str));
+          InputStream openInputStream = resolver.openInputStream(Uri.parse(photoUri));
           if (openInputStream != null) {
             try {
               // available() is only an estimate, so the buffer starts at 8192 bytes or more and
@@ -93,14 +93,14 @@ public abstract class ContactQueries {
   }
 
   /**
-   * Returns contacts keyed by _id in cursor order. With z set, each row also reads its thumbnail,
-   * which costs one stream read per contact.
+   * Returns contacts keyed by _id in cursor order. With withPhoto set, each row also reads its
+   * thumbnail, which costs one stream read per contact.
    */
-  public static LinkedHashMap queryContacts(ContentResolver resolver, List contactIds, Set set, boolean z) {
+  public static LinkedHashMap queryContacts(ContentResolver resolver, List contactIds, Set properties, boolean withPhoto) {
     try {
       LinkedHashMap map = new LinkedHashMap();
       Selection selection = SelectionBuilder.build(contactIds);
-      Cursor query = resolver.query(ContactsContract.Contacts.CONTENT_URI, ContactFilters.projection(set, z), selection.selection, selection.args, null);
+      Cursor query = resolver.query(ContactsContract.Contacts.CONTENT_URI, ContactFilters.projection(properties, withPhoto), selection.selection, selection.args, null);
       if (query != null) {
         try {
           if (query.moveToFirst()) {
@@ -112,8 +112,8 @@ public abstract class ContactQueries {
               }
               Contact contact = getOrCreateContact(map, string);
               if (contact != null) {
-                ContactBinder.bindContact(query, set, contact);
-                if (z) {
+                ContactBinder.bindContact(query, properties, contact);
+                if (withPhoto) {
                   loadPhoto(contact, resolver, CursorUtils.getString(query, "photo_thumb_uri"));
                 }
               }
@@ -140,12 +140,12 @@ public abstract class ContactQueries {
    * Adds RawContact entries only to contacts already in map, and ignores rows for other ids. An
    * empty list returns without querying.
    */
-  public static void loadIdentifiers(ContentResolver resolver, List list, LinkedHashMap map) {
+  public static void loadIdentifiers(ContentResolver resolver, List contactIds, LinkedHashMap map) {
     try {
-      if (list.isEmpty()) return;
+      if (contactIds.isEmpty()) return;
       // Ids are bound as selection args, so the list must hold Strings. Otherwise toArray throws
       // ArrayStoreException.
-      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, "contact_id IN (" + CollectionsKt.joinToString(list, ",", "", "", -1, "...", new Formatter()) + ")", (String[]) list.toArray(new String[0]), null);
+      Cursor query = resolver.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{"contact_id", "_id", "sourceid", "account_type", "account_name"}, "contact_id IN (" + CollectionsKt.joinToString(contactIds, ",", "", "", -1, "...", new Formatter()) + ")", (String[]) contactIds.toArray(new String[0]), null);
       if (query != null) {
         try {
           if (query.moveToFirst()) {
@@ -155,19 +155,19 @@ public abstract class ContactQueries {
                 Object obj = map.get(string);
                 if (obj != null) {
                   Contact contact = (Contact) obj;
-                  Long l = CursorUtils.getLong(query, "_id");
-                  String valueOf = l != null ? String.valueOf(l.longValue()) : null;
-                  String string2 = CursorUtils.getString(query, "sourceid");
-                  String string3 = CursorUtils.getString(query, "account_type");
-                  String string4 = CursorUtils.getString(query, "account_name");
+                  Long rowId = CursorUtils.getLong(query, "_id");
+                  String rawContactId = rowId != null ? String.valueOf(rowId.longValue()) : null;
+                  String sourceId = CursorUtils.getString(query, "sourceid");
+                  String accountType = CursorUtils.getString(query, "account_type");
+                  String accountName = CursorUtils.getString(query, "account_name");
                   Account account = null;
                   // An account is built only when both type and name are non-empty.
-                  if (string3 != null && string3.length() != 0 && string4 != null && string4.length() != 0) {
-                    account = new Account(string3, string4);
+                  if (accountType != null && accountType.length() != 0 && accountName != null && accountName.length() != 0) {
+                    account = new Account(accountType, accountName);
                   }
                   // Rows with no row id, source id or account add nothing.
-                  if (valueOf != null || string2 != null || account != null) {
-                    contact.rawContacts.add(new RawContact(valueOf, string2, account));
+                  if (rawContactId != null || sourceId != null || account != null) {
+                    contact.rawContacts.add(new RawContact(rawContactId, sourceId, account));
                   }
                 }
               }
@@ -193,7 +193,7 @@ public abstract class ContactQueries {
    * non-null one filters. The name, phone, email and group values must be Strings, or the cast
    * throws.
    */
-  public static List getContacts(ContentResolver resolver, Set set, Map query, Account account, Integer limit) {
+  public static List getContacts(ContentResolver resolver, Set properties, Map query, Account account, Integer limit) {
     try {
       List accountContactIds = null;
       IdFilter idFilter;
@@ -240,14 +240,14 @@ public abstract class ContactQueries {
         idFilter = new IdFilter(ids);
       }
       Selection selection = SelectionBuilder.build(idFilter.ids);
-      Set mimeFilter = ContactFilters.mimeTypes(set);
+      Set mimeFilter = ContactFilters.mimeTypes(properties);
       boolean photoOnly = isPhotoOnly(mimeFilter);
-      List resultMimeTypes = ContactFilters.dataProjection(set);
+      List dataColumns = ContactFilters.dataProjection(properties);
       ArrayList contactIds = new ArrayList();
       List filteredIds = contactIds;
       LinkedHashMap map = new LinkedHashMap();
       // Contacts come back sorted by display name, and both map and contactIds keep that order.
-      Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, ContactFilters.projection(set, photoOnly), selection.selection, selection.args, "display_name COLLATE UNICODE ASC");
+      Cursor cursor = resolver.query(ContactsContract.Contacts.CONTENT_URI, ContactFilters.projection(properties, photoOnly), selection.selection, selection.args, "display_name COLLATE UNICODE ASC");
       if (cursor != null) {
         try {
           if (cursor.moveToFirst()) {
@@ -258,7 +258,7 @@ public abstract class ContactQueries {
               }
               Contact contact = getOrCreateContact(map, string);
               if (contact != null) {
-                ContactBinder.bindContact(cursor, set, contact);
+                ContactBinder.bindContact(cursor, properties, contact);
                 if (photoOnly) {
                   loadPhoto(contact, resolver, CursorUtils.getString(cursor, "photo_thumb_uri"));
                 }
@@ -336,7 +336,7 @@ public abstract class ContactQueries {
         return emptyList;
       }
       ArrayList outFinalContacts = new ArrayList();
-      BatchLoader loader = new BatchLoader(mimeFilter, photoOnly, resolver, account, set, resultMimeTypes, map, outFinalContacts);
+      BatchLoader loader = new BatchLoader(mimeFilter, photoOnly, resolver, account, properties, dataColumns, map, outFinalContacts);
       if (!filteredIds.isEmpty()) {
         for (Object chunk : CollectionsKt.chunked(filteredIds, 900)) {
           loader.invoke(chunk);
@@ -349,34 +349,34 @@ public abstract class ContactQueries {
   }
 
   /**
-   * With z set, str is a lookup key. The last path segment of the resolved contact URI is the
-   * numeric contact id used from here on. Returns null when the lookup or the contact row is
+   * With isLookupKey set, id is a lookup key. The last path segment of the resolved contact URI is
+   * the numeric contact id used from here on. Returns null when the lookup or the contact row is
    * missing.
    */
-  public static ContactDetails getContact(ContentResolver resolver, String str, Set set, Account account, List list, boolean z) {
-    if (z) {
-      Uri lookupContact = ContactsContract.Contacts.lookupContact(resolver, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, str));
+  public static ContactDetails getContact(ContentResolver resolver, String id, Set properties, Account account, List rawContactIds, boolean isLookupKey) {
+    if (isLookupKey) {
+      Uri lookupContact = ContactsContract.Contacts.lookupContact(resolver, Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, id));
       if (lookupContact == null) return null;
-      str = lookupContact.getLastPathSegment();
-      if (str == null) return null;
+      id = lookupContact.getLastPathSegment();
+      if (id == null) return null;
     }
-    Set mimeFilter = ContactFilters.mimeTypes(set);
+    Set mimeFilter = ContactFilters.mimeTypes(properties);
     boolean photoOnly = isPhotoOnly(mimeFilter);
-    LinkedHashMap map = queryContacts(resolver, CollectionFactory.listOf(str), set, photoOnly);
-    Contact contact = (Contact) map.get(str);
+    LinkedHashMap map = queryContacts(resolver, CollectionFactory.listOf(id), properties, photoOnly);
+    Contact contact = (Contact) map.get(id);
     if (contact != null) {
-      List resultMimeTypes = ContactFilters.dataProjection(set);
+      List dataColumns = ContactFilters.dataProjection(properties);
       // Data rows are skipped when no mimetypes were asked for, or when only the photo was asked
       // for, because queryContacts already read the thumbnail.
       if (!mimeFilter.isEmpty() && !photoOnly) {
-        loadDataInParallel(resolver, str, null, list, account, set, resultMimeTypes, mimeFilter, map);
+        loadDataInParallel(resolver, id, null, rawContactIds, account, properties, dataColumns, mimeFilter, map);
       }
       // This runs after the data merge, so it replaces any group ids the data rows produced.
-      contact.groupIds = ContactExtras.getGroupIds(resolver, str);
-      if (set.contains("identifiers")) {
-        loadIdentifiers(resolver, CollectionFactory.listOf(str), map);
+      contact.groupIds = ContactExtras.getGroupIds(resolver, id);
+      if (properties.contains("identifiers")) {
+        loadIdentifiers(resolver, CollectionFactory.listOf(id), map);
       }
-      return contact.toContactDetails(set, resolver);
+      return contact.toContactDetails(properties, resolver);
     }
     return null;
   }
@@ -494,11 +494,11 @@ public abstract class ContactQueries {
   public static void loadDataInParallel(
           ContentResolver resolver,
           String contactId,
-          List list,
+          List contactIds,
           List rawContactIds,
           Account account,
-          Set mimetypes,
-          List resultMimeTypes,
+          Set properties,
+          List dataColumns,
           Set mimeFilter,
           LinkedHashMap map) {
     try {
@@ -521,12 +521,12 @@ public abstract class ContactQueries {
       if (!groups.isEmpty()) {
         // A single group runs on the calling thread with no pool handoff.
         if (groups.size() == 1) {
-          mergeContacts(map, queryData(resolver, contactId, list, rawContactIds, account, mimetypes, resultMimeTypes, (Set) CollectionsKt.first(groups)));
+          mergeContacts(map, queryData(resolver, contactId, contactIds, rawContactIds, account, properties, dataColumns, (Set) CollectionsKt.first(groups)));
           return;
         }
         ArrayList futures = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
         for (Set requested : (List<Set>) groups) {
-          Callable callable = () -> queryData(resolver, contactId, list, rawContactIds, account, mimetypes, resultMimeTypes, requested);
+          Callable callable = () -> queryData(resolver, contactId, contactIds, rawContactIds, account, properties, dataColumns, requested);
           futures.add(executor.submit(callable));
         }
         // Futures are awaited in submission order, so groups merge in group order whatever order
@@ -553,8 +553,8 @@ public abstract class ContactQueries {
           List contactIds,
           List rawContactIds,
           Account account,
-          Set mimeTypes,
-          List resultMimeTypes,
+          Set properties,
+          List dataColumns,
           Set requestedMimeTypes) throws IOException {
     LinkedHashMap map = new LinkedHashMap();
     // Clauses and their arguments are appended in the same order (contact ids, then mimetypes,
@@ -625,7 +625,7 @@ public abstract class ContactQueries {
 
     Cursor cursor = resolver.query(
             ContactsContract.Data.CONTENT_URI,
-            (String[]) resultMimeTypes.toArray(new String[0]),
+            (String[]) dataColumns.toArray(new String[0]),
             selectionString,
             selectionArgsarray,
             null);
@@ -638,7 +638,7 @@ public abstract class ContactQueries {
           String idString = CursorUtils.getString(cursor, "contact_id");
           if (idString == null) idString = "";
           Contact contact = getOrCreateContact(map, idString);
-          if (contact != null) ContactBinder.bindData(cursor, mimeTypes, contact);
+          if (contact != null) ContactBinder.bindData(cursor, properties, contact);
         } while (cursor.moveToNext());
       } catch (Throwable throwable) {
         try {
