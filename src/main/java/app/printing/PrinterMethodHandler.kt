@@ -415,9 +415,9 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                     try {
                         // Defaults: 200 ms, tone type 24, volume 100 on the notification stream.
                         val duration = call.argument<Int>("duration") ?: 200
-                        val toneType = call.argument<Int>("type") ?: 24
+                        val toneType = call.argument<Int>("type") ?: ToneGenerator.TONE_PROP_BEEP
                         // The generator is cached on the activity and reused across calls.
-                        val tg = activity.toneGenerator ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100).also { activity.toneGenerator = it }
+                        val tg = activity.toneGenerator ?: ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).also { activity.toneGenerator = it }
                         tg.startTone(toneType, duration)
                         result.success(true)
                     } catch (e: Exception) {
@@ -426,16 +426,16 @@ class PrinterMethodHandler(val activity: MainActivity, val route: Int) : MethodC
                         // for 200 ms.
                         try {
                             activity.toneGenerator?.release()
-                            activity.toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-                            activity.toneGenerator?.startTone(24, 200)
+                            activity.toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
+                            activity.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 200)
                             result.success(true)
                         } catch (e2: Exception) {
                             try {
                                 activity.toneGenerator?.release()
                                 // The last fallback switches to the music stream before giving up
                                 // with BEEP_FAIL.
-                                activity.toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-                                activity.toneGenerator?.startTone(24, 200)
+                                activity.toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+                                activity.toneGenerator?.startTone(ToneGenerator.TONE_PROP_BEEP, 200)
                                 result.success(true)
                             } catch (e3: Exception) {
                                 result.error("BEEP_FAIL", e3.message, null)
