@@ -27,12 +27,12 @@ public final class ContactBinder {
    */
   public static void bindData(Cursor cursor, Set properties, Contact contact) {
     String mimeType = String.valueOf(CursorUtils.getString(cursor, "mimetype"));
-    String value = s(cursor, 1);
+    String value = data(cursor, 1);
     switch (mimeType.substring(mimeType.indexOf('/') + 1)) {
       case "name" -> {
         if (contact.name == null) {
-          contact.name = new Name(s(cursor, 4), s(cursor, 2), s(cursor, 5), s(cursor, 3), s(cursor, 6),
-                  s(cursor, 7), s(cursor, 8), s(cursor, 9), value, s(cursor, 10));
+          contact.name = new Name(data(cursor, 4), data(cursor, 2), data(cursor, 5), data(cursor, 3), data(cursor, 6),
+                  data(cursor, 7), data(cursor, 8), data(cursor, 9), value, data(cursor, 10));
         }
       }
       case "phone_v2" -> contact.phones.add(item(cursor));
@@ -57,16 +57,16 @@ public final class ContactBinder {
     }
   }
 
-  private static String s(Cursor cursor, int data) {
-    return CursorUtils.getString(cursor, "data" + data);
+  private static String data(Cursor cursor, int index) {
+    return CursorUtils.getString(cursor, "data" + index);
   }
 
   // A multi-valued item: {value: data1, type: data2, label: data3}.
   private static Map<String, Object> item(Cursor cursor) {
     Map<String, Object> item = new LinkedHashMap<>();
-    item.put("value", s(cursor, 1));
+    item.put("value", data(cursor, 1));
     item.put("type", CursorUtils.getLong(cursor, "data2"));
-    item.put("label", s(cursor, 3));
+    item.put("label", data(cursor, 3));
     return item;
   }
 }

@@ -20,11 +20,11 @@ class UsbPrinterTest {
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     private val app = RuntimeEnvironment.getApplication()
     private val usb = app.getSystemService(Context.USB_SERVICE) as UsbManager
-    private val p = "/dev/bus/usb/1"
+    private val printerName = "/dev/bus/usb/1"
     private val bytes = byteArrayOf(27, 64, 65)
     private val sent = ByteArrayOutputStream()
 
-    private fun device(name: String = p, cls: Int = UsbConstants.USB_CLASS_PRINTER, granted: Boolean = true): UsbDevice {
+    private fun device(name: String = printerName, cls: Int = UsbConstants.USB_CLASS_PRINTER, granted: Boolean = true): UsbDevice {
         val intf = UsbInterface(0, 0, null, cls, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(1, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))) }
         val conf = UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(intf)) }
         return UsbDevice.Builder(name, 1, 2, 0, 0, 0, "Acme", "Receipt", "1.0", arrayOf(conf), "1", false, false, false, false, false)
@@ -47,7 +47,7 @@ class UsbPrinterTest {
 
     private fun call(method: String, vararg args: Pair<String, Any?>) = activity.call(MainActivity.CHANNELS[3], method, mapOf(*args))
 
-    private fun print() = call("printRaw", "device" to p, "bytes" to bytes)
+    private fun print() = call("printRaw", "device" to printerName, "bytes" to bytes)
 
     private fun assertPrinted() {
         assertEquals("null 1", print().run { "$value $count" })
@@ -56,19 +56,19 @@ class UsbPrinterTest {
 
     @Test fun listsPrinters() {
         device(); device("/dev/bus/usb/2", UsbConstants.USB_CLASS_HID)
-        assertEquals(listOf(mapOf("name" to p, "label" to "Acme Receipt", "vendorId" to 1, "productId" to 2, "granted" to true)), call("list").value)
+        assertEquals(listOf(mapOf("name" to printerName, "label" to "Acme Receipt", "vendorId" to 1, "productId" to 2, "granted" to true)), call("list").value)
     }
 
     @Test fun requestPermissionAnswersTheGrant() {
         answer(device(granted = false), true)
-        assertEquals(true, call("requestPermission", "device" to p).value)
+        assertEquals(true, call("requestPermission", "device" to printerName).value)
     }
 
     @Test fun printRawSendsTheBytes() { watchOpen(); device(); assertPrinted() }
 
     @Test fun noPrintersOrUnknownName() {
         assertEquals(emptyList<Any>(), call("list").value)
-        assertEquals(false, call("requestPermission", "device" to p).value)
+        assertEquals(false, call("requestPermission", "device" to printerName).value)
         assertEquals("الطابعة USB مش موصّلة", print().value)
     }
 
@@ -78,7 +78,7 @@ class UsbPrinterTest {
         val dev = device(granted = false)
         answer(dev, false)
         assertEquals("اترفض إذن الطابعة USB", print().value)
-        assertEquals("مافيش بيانات للطباعة", call("printRaw", "device" to p).value)
+        assertEquals("مافيش بيانات للطباعة", call("printRaw", "device" to printerName).value)
         usb.grantPermission(dev); watchOpen(failing = true)
         assertEquals("الطباعة على USB فشلت", print().value)
     }
